@@ -16,12 +16,11 @@ import kotlin.io.appendText
 import kotlin.io.readLines
 import kotlin.io.writeText
 
-class GameBenchmark private constructor(
-    context: Context, val frames: Int, val paced: Boolean, val view: ViewConfig
+internal class GameBenchmark private constructor(
+    context: Activity, val frames: Int, val paced: Boolean, val view: ViewConfig
 ) {
     /**
-     * The cast throws if the context is not an Activity, and after it the compiler treats context
-     * as an Activity for the later intent reads.
+     * The context is an Activity, so every extra is read from its intent.
      */
     private val characterMetrics = (context as Activity).intent
         .getBooleanExtra("ffta_benchmark_metrics", true)

@@ -41,7 +41,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
      */
     @Volatile var inputSource: AtomicInteger = buttons
     @Volatile var appActive = true
-    @Volatile var viewRequest = ViewRequest(AspectMode.DEVICE, 0)
+    @Volatile internal var viewRequest = ViewRequest(AspectMode.DEVICE, 0)
     @Volatile var speed = 1f
     @Volatile var audioMode = FastAudio.NORMAL
     @Volatile var soundEnabled = true
@@ -174,7 +174,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
             // frames to catch up.
             if (gamePaused || !appActive) {
                 taps.clear()
-                audio.setActive(false)
+                audio.active = false
                 if (started) {
                     gbaSave(); buttons.set(0); track?.pause(); track?.flush()
                     ringCount = 0; started = false; playing = false
@@ -204,7 +204,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
             // At speed above 1 in NORMAL mode, sound goes through NormalAudioOutput and the track
             // stays paused.
             val fastDropping = currentlyRendering && currentSpeed > 1f && currentAudio == FastAudio.NORMAL
-            audio.setVolume(volume); audio.setActive(fastDropping)
+            audio.volume = volume; audio.active = fastDropping
             // The key encodes the audio setup; ordinal 1 at speed 2.5 gives 10 + 10 + 5 = 25. A
             // change flushes samples queued for the previous setup.
             val currentKey = when {
@@ -260,7 +260,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
                 normalAudio.copyInto(ring, ringCount, 0, count); ringCount += count
                 // A non-blocking write takes what fits, and the remainder is shifted to the front
                 // of the ring.
-                val written = track?.write(ring, 0, ringCount, AudioTrack.WRITE_NONBLOCKING) ?: 0
+                val written = track?.write(ring, 0, ringCount, AudioTrack.WRITE_NON_BLOCKING) ?: 0
                 if (written > 0) { ring.copyInto(ring, 0, written, ringCount); ringCount -= written }
             } else if (playing) { track?.pause(); track?.flush(); playing = false; ringCount = 0 }
             val audioEnd = if (benchmark != null) System.nanoTime() else 0L

@@ -3,7 +3,7 @@ package com.privaza.port
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-private class UiBuffers(bytes: Int) {
+internal class UiBuffers(bytes: Int) {
     /**
      * This buffer has a fixed size, unlike `background`, which depends on `bytes`.
      */
