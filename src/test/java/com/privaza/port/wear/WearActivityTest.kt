@@ -1,0 +1,168 @@
+package com.privaza.port.wear
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.privaza.port.NativeBridge
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** The app as the launcher starts it: inbox screen, opening a ROM, and the game screen's loop and controls. */
+@RunWith(RobolectricTestRunner::class)
+class WearActivityTest {
+    private lateinit var controller: ActivityController<WearActivity>
+    private val activity get() = controller.get()
+
+    private fun launch() {
+        // The host's vsync comes with the clock, as on a watch, instead of at once.
+        ShadowChoreographer.setPaused(true)
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        controller = Robolectric.buildActivity(WearActivity::class.java, intent).setup()
+    }
+
+    @After fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    /** Runs the main looper in step with the clock until [done], for at most five seconds. */
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(300) {
+            if (done()) return true
+            Thread.sleep(16)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        return done()
+    }
+
+    private fun texts(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).joinToString("\n") { texts(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    private val screen get() = texts(activity.window.decorView)
+
+    private fun cartridge() = ByteArray(4096).also { "AFXE".toByteArray().copyInto(it, 172); it[178] = 0x96.toByte() }
+
+    /** The game screen behind the cartridge check: the made-up cartridge goes straight to the core. */
+    private fun playMadeUpCartridge() {
+        launch()
+        assertEquals(1, NativeBridge.gbaLoadRom(cartridge(), File(activity.filesDir, "game.sav").path))
+        activity.play()
+        assertTrue(idleUntil { activity.surface!!.width > 0 && NativeBridge.gbaStatus().contains("frame") })
+    }
+
+    private fun touch(action: Int, vararg points: Pair<Float, Float>) {
+        val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coordinates = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].first; y = points[it].second } }
+        val now = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.size, properties,
+            coordinates, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+    }
+
+    private fun key(action: Int, code: Int) = activity.dispatchKeyEvent(KeyEvent(action, code))
+
+    @Test fun withNoRomTheWatchShowsTheInboxAddressThatServesThePage() {
+        launch()
+        val address = Regex("http://[0-9.]+:([0-9]+)/").find(screen)
+        assertTrue(screen, screen.contains("Receiving over Wi-Fi") && address != null)
+        val page = URL("http://127.0.0.1:${address!!.groupValues[1]}/").openConnection() as HttpURLConnection
+        assertTrue(page.inputStream.use { String(it.readBytes()) }.startsWith("<!doctype html>"))
+    }
+
+    @Test fun madeUpCartridgeSentToTheWatchIsRefusedThereWithTheReport() {
+        launch()
+        val port = Regex(":([0-9]+)/").find(screen)!!.groupValues[1]
+        val rom = cartridge()
+        val upload = URL("http://127.0.0.1:$port/upload?name=rom.gba&batch=b&last=1&offset=0&total=4096&size=4096&pos=0")
+            .openConnection() as HttpURLConnection
+        upload.requestMethod = "POST"; upload.doOutput = true
+        upload.outputStream.use { it.write(rom) }
+        assertTrue(upload.inputStream.use { String(it.readBytes()) }.contains("\"pending\":true"))
+        assertTrue(screen, idleUntil { screen.contains("ROM mismatch") })
+        assertTrue(screen, screen.contains("SHA1: ") && screen.contains("Status: ") && screen.contains(":$port/"))
+    }
+
+    @Test fun gameLoopRunsFramesAndAPauseSaves() {
+        playMadeUpCartridge()
+        val save = File(activity.filesDir, "game.sav")
+        save.delete()
+        controller.pause()
+        assertTrue(idleUntil { save.length() > 0 })
+        assertTrue(save.readText().startsWith("frames "))
+    }
+
+    @Test fun twoFingerTapGivesBAndADragRightGivesRight() {
+        playMadeUpCartridge()
+        val buttons = activity.surface!!.buttons
+        val x = activity.surface!!.width / 2f; val y = activity.surface!!.height / 2f
+        touch(MotionEvent.ACTION_DOWN, x - 20 to y)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20 to y, x + 20 to y)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20 to y, x + 20 to y)
+        touch(MotionEvent.ACTION_UP, x - 20 to y)
+        assertTrue(idleUntil { buttons.get() == 2 })
+        assertTrue(idleUntil { buttons.get() == 0 })
+        touch(MotionEvent.ACTION_DOWN, x to y)
+        touch(MotionEvent.ACTION_MOVE, x + 60 to y)
+        assertTrue(idleUntil { buttons.get() == 16 })
+    }
+
+    @Test fun tapReachesTheCoresSaveScreenAndBackCancelsIt() {
+        playMadeUpCartridge()
+        val surface = activity.surface!!
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT)
+        assertTrue(idleUntil { surface.saveSelectorActive })
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_SELECT)
+        val taps = Regex("taps ([0-9]+)").find(NativeBridge.gbaStatus())!!.groupValues[1].toInt()
+        val x = surface.width / 2f; val y = surface.height / 2f
+        touch(MotionEvent.ACTION_DOWN, x to y)
+        touch(MotionEvent.ACTION_UP, x to y)
+        assertTrue(idleUntil { !surface.saveSelectorActive })
+        assertTrue(NativeBridge.gbaStatus(), NativeBridge.gbaStatus().contains("taps ${taps + 1}"))
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT)
+        assertTrue(idleUntil { surface.saveSelectorActive })
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
+        assertTrue(idleUntil { !surface.saveSelectorActive })
+    }
+
+    @Test fun onScreenKeysStepTheSpeedAndScreenModeAndTheCrownMovesDown() {
+        playMadeUpCartridge()
+        val surface = activity.surface!!
+        val side = minOf(surface.width, surface.height) / 2f
+        val y = surface.height / 2f
+        val fast = surface.width / 2f - side * 0.7f; val mode = surface.width / 2f + side * 0.7f
+        val speeds = List(5) { touch(MotionEvent.ACTION_DOWN, fast to y); touch(MotionEvent.ACTION_UP, fast to y); surface.speed }
+        assertEquals(listOf(1.5f, 2f, 3f, 4f, 1f), speeds)
+        val screens = List(3) { touch(MotionEvent.ACTION_DOWN, mode to y); touch(MotionEvent.ACTION_UP, mode to y); surface.videoOptions.screen }
+        assertEquals(listOf(1, 2, 0), screens)
+        touch(MotionEvent.ACTION_DOWN, mode to y)
+        assertTrue(idleUntil { activity.input!!.iso })
+        touch(MotionEvent.ACTION_UP, mode to y)
+        assertEquals(0, surface.videoOptions.screen)
+        val coordinates = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_SCROLL, -1f) }
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
+            arrayOf(MotionEvent.PointerProperties()), arrayOf(coordinates), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0))
+        assertTrue(idleUntil { surface.buttons.get() == 128 })
+    }
+}
