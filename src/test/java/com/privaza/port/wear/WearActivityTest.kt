@@ -102,13 +102,17 @@ class WearActivityTest {
         assertTrue(screen, screen.contains("SHA1: ") && screen.contains("Status: ") && screen.contains(":$port/"))
     }
 
-    @Test fun gameLoopRunsFramesAndAPauseSaves() {
+    @Test fun gameLoopRunsAtTheHandheldsRateAndSavesEvery120FramesAndOnPause() {
         playMadeUpCartridge()
+        val surface = activity.surface!!
         val save = File(activity.filesDir, "game.sav")
+        assertTrue(idleUntil { save.exists() && save.readText().startsWith("frames ") })
+        assertEquals(0, Regex("frames ([0-9]+)").find(save.readText())!!.groupValues[1].toInt() % 120)
+        val fps = Regex("Game loop: ([0-9.]+) FPS").find(surface.performance)!!.groupValues[1].toDouble()
+        assertTrue(surface.performance, fps in 30.0..61.0 && surface.performance.contains("Speed: 1.0x"))
         save.delete()
         controller.pause()
         assertTrue(idleUntil { save.length() > 0 })
-        assertTrue(save.readText().startsWith("frames "))
     }
 
     @Test fun twoFingerTapGivesBAndADragRightGivesRight() {
