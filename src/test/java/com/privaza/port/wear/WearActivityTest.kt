@@ -61,7 +61,7 @@ class WearActivityTest {
 
     private val screen get() = texts(activity.window.decorView)
 
-    private fun cartridge() = ByteArray(4096).also { "AFXE".toByteArray().copyInto(it, 172); it[178] = 0x96.toByte() }
+    private fun cartridge(code: String = "AFXE") = ByteArray(4096).also { code.toByteArray().copyInto(it, 172); it[178] = 0x96.toByte() }
 
     /** The game screen behind the cartridge check: the made-up cartridge goes straight to the core. */
     private fun playMadeUpCartridge() {
@@ -89,17 +89,22 @@ class WearActivityTest {
         assertTrue(page.inputStream.use { String(it.readBytes()) }.startsWith("<!doctype html>"))
     }
 
-    @Test fun madeUpCartridgeSentToTheWatchIsRefusedThereWithTheReport() {
-        launch()
-        val port = Regex(":([0-9]+)/").find(screen)!!.groupValues[1]
-        val rom = cartridge()
-        val upload = URL("http://127.0.0.1:$port/upload?name=rom.gba&batch=b&last=1&offset=0&total=4096&size=4096&pos=0")
+    private fun upload(port: String, code: String = "AFXE"): String {
+        val upload = URL("http://127.0.0.1:$port/upload?name=rom.gba&batch=${System.nanoTime()}&last=1&offset=0&total=4096&size=4096&pos=0")
             .openConnection() as HttpURLConnection
         upload.requestMethod = "POST"; upload.doOutput = true
-        upload.outputStream.use { it.write(rom) }
-        assertTrue(upload.inputStream.use { String(it.readBytes()) }.contains("\"pending\":true"))
+        upload.outputStream.use { it.write(cartridge(code)) }
+        return upload.inputStream.use { String(it.readBytes()) }
+    }
+
+    @Test fun madeUpCartridgeSentToTheWatchIsRefusedThereWithTheReportAndTheInboxTakesAnother() {
+        launch()
+        val port = Regex(":([0-9]+)/").find(screen)!!.groupValues[1]
+        assertTrue(upload(port).contains("\"pending\":true"))
         assertTrue(screen, idleUntil { screen.contains("ROM mismatch") })
         assertTrue(screen, screen.contains("SHA1: ") && screen.contains("Status: ") && screen.contains(":$port/"))
+        // Another cartridge code: accepted for install, then refused by the inbox itself.
+        assertTrue(upload(port, "BPEE").contains("\"pending\":true"))
     }
 
     @Test fun gameLoopRunsAtTheHandheldsRateAndSavesEvery120FramesAndOnPause() {
@@ -130,7 +135,7 @@ class WearActivityTest {
         assertTrue(idleUntil { buttons.get() == 16 })
     }
 
-    @Test fun tapReachesTheCoresSaveScreenAndBackCancelsIt() {
+    @Test fun tapsReachTheCoresSaveScreenAndNameEntryAndBackCancelsTheSave() {
         playMadeUpCartridge()
         val surface = activity.surface!!
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT)
@@ -147,6 +152,12 @@ class WearActivityTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
         assertTrue(idleUntil { !surface.saveSelectorActive })
+        // Name entry takes a tap anywhere, even off the game's image.
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START)
+        assertTrue(idleUntil { surface.nameEntryActive })
+        touch(MotionEvent.ACTION_DOWN, 2f to 2f)
+        touch(MotionEvent.ACTION_UP, 2f to 2f)
+        assertTrue(idleUntil { !surface.nameEntryActive })
     }
 
     @Test fun onScreenKeysStepTheSpeedAndScreenModeAndTheCrownMovesDown() {
