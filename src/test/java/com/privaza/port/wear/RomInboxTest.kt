@@ -3,6 +3,7 @@ package com.privaza.port.wear
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -46,15 +47,19 @@ class RomInboxTest {
         http("/upload?name=$name&batch=$batch&last=1&offset=0&total=${rom.size}&size=${rom.size}&pos=$pos",
             rom.copyOfRange(pos, rom.size), lang)
 
-    /** Sends the request line, headers and only [sent] bytes of the body, then drops the connection. */
-    private fun cutUpload(batch: String, rom: ByteArray, sent: Int) {
-        Socket("127.0.0.1", port).use {
-            it.getOutputStream().write(("POST /upload?name=rom.gba&batch=$batch&last=1&offset=0&total=${rom.size}" +
-                "&size=${rom.size}&pos=0 HTTP/1.1\r\nHost: watch\r\nContent-Length: ${rom.size}\r\n\r\n").toByteArray())
-            it.getOutputStream().write(rom, 0, sent)
-        }
-        repeat(200) { if (http("/have?batch=$batch&name=rom.gba") == "{\"have\":$sent}") return; Thread.sleep(10) }
+    /** Sends the request line, headers and only [sent] bytes of the body, leaving the connection open. */
+    private fun partUpload(batch: String, rom: ByteArray, sent: Int): Socket {
+        val socket = Socket("127.0.0.1", port)
+        socket.getOutputStream().write(("POST /upload?name=rom.gba&batch=$batch&last=1&offset=0&total=${rom.size}" +
+            "&size=${rom.size}&pos=0 HTTP/1.1\r\nHost: watch\r\nContent-Length: ${rom.size}\r\n\r\n").toByteArray())
+        socket.getOutputStream().write(rom, 0, sent)
+        repeat(200) { if (http("/have?batch=$batch&name=rom.gba") == "{\"have\":$sent}") return socket; Thread.sleep(10) }
+        return socket
     }
+
+    /** A part upload whose connection is then dropped; returns once the watch has closed its side too. */
+    private fun cutUpload(batch: String, rom: ByteArray, sent: Int) =
+        partUpload(batch, rom, sent).use { it.shutdownOutput(); it.getInputStream().read() }
 
     private fun finalStatus(): String {
         repeat(500) {
@@ -90,9 +95,19 @@ class RomInboxTest {
     }
 
     @Test fun secondBatchDuringTheFirstIsBusy() {
-        cutUpload("first", cartridge("AFXE"), 300)
-        assertEquals("{\"ok\":false,\"msg\":\"The watch is already receiving another file.\"}",
-            upload("second", "rom.gba", cartridge("AFXE")))
+        partUpload("first", cartridge("AFXE"), 300).use {
+            assertEquals("{\"ok\":false,\"msg\":\"The watch is already receiving another file.\"}",
+                upload("second", "rom.gba", cartridge("AFXE")))
+        }
+    }
+
+    @Test fun anotherBatchTakesOverAnUploadThatBrokeOff() {
+        cutUpload("gone", cartridge("AFXE"), 300)
+        val rom = cartridge("AFXE").also { it[1000] = 1 }
+        assertTrue(upload("next", "rom.gba", rom).contains("\"pending\":true"))
+        assertTrue(finalStatus().startsWith("{\"state\":\"done\""))
+        assertArrayEquals(rom, File(folder.root, "wifi-upload.gba").readBytes())
+        assertFalse(File(folder.root, "inbox/gone-rom.gba").exists())
     }
 
     @Test fun portuguesePhoneGetsThePageInPortuguese() {
