@@ -66,7 +66,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
     /**
      * These touch fields are read and written only on the UI thread.
      */
-    private var downX = 0f; private var downY = 0f; private var touchingGame = false
+    private var downX = 0f; private var downY = 0f; private var touchingGame = false; private var downBack = false
     /**
      * The UI thread offers taps and the worker drains them. The queue is emptied while paused or
      * when clicks are not accepted.
@@ -103,6 +103,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 touchingGame = true; downX = event.x; downY = event.y
+                downBack = (event.buttonState and MotionEvent.BUTTON_SECONDARY) != 0
             }
             MotionEvent.ACTION_UP -> {
                 // A tap must move less than 48 dp on each axis, for example 144 px at density 3.
@@ -112,8 +113,9 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
                     abs(event.y - downY) < 48f * resources.displayMetrics.density &&
                     (naming || TouchSelection.map(event.x, event.y, width, height, frames.displayedView) != null) &&
                     taps.size < 8) {
-                    // The secondary mouse button marks the tap as a back action.
-                    val back = (event.buttonState and MotionEvent.BUTTON_SECONDARY) != 0
+                    // The secondary mouse button, held at the press, marks the tap as a back
+                    // action; on release it is no longer in the button state.
+                    val back = downBack
                     taps.offer(ScreenTap(event.x / width, event.y / height, back))
                 }
                 touchingGame = false

@@ -71,12 +71,14 @@ class WearActivityTest {
         assertTrue(idleUntil { activity.surface!!.width > 0 && NativeBridge.gbaStatus().contains("frame") })
     }
 
-    private fun touch(action: Int, vararg points: Pair<Float, Float>) {
-        val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+    /** A finger touch, or with [mouse] a mouse event whose held buttons are [buttons]. */
+    private fun touch(action: Int, vararg points: Pair<Float, Float>, mouse: Boolean = false, buttons: Int = 0) {
+        val tool = if (mouse) MotionEvent.TOOL_TYPE_MOUSE else MotionEvent.TOOL_TYPE_FINGER
+        val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = tool } }
         val coordinates = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].first; y = points[it].second } }
         val now = SystemClock.uptimeMillis()
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.size, properties,
-            coordinates, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+            coordinates, 0, buttons, 1f, 1f, 0, 0, if (mouse) InputDevice.SOURCE_MOUSE else InputDevice.SOURCE_TOUCHSCREEN, 0))
     }
 
     private fun key(action: Int, code: Int) = activity.dispatchKeyEvent(KeyEvent(action, code))
@@ -155,6 +157,12 @@ class WearActivityTest {
         // Name entry takes a tap anywhere, even off the game's image.
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START)
         assertTrue(idleUntil { surface.nameEntryActive })
+        // A click with the mouse's secondary button is a back tap, which name entry keeps open.
+        val before = Regex("taps ([0-9]+)").find(NativeBridge.gbaStatus())!!.groupValues[1].toInt()
+        touch(MotionEvent.ACTION_DOWN, 2f to 2f, mouse = true, buttons = MotionEvent.BUTTON_SECONDARY)
+        touch(MotionEvent.ACTION_UP, 2f to 2f, mouse = true)
+        assertTrue(idleUntil { NativeBridge.gbaStatus().contains("taps ${before + 1}") })
+        assertTrue(surface.nameEntryActive)
         touch(MotionEvent.ACTION_DOWN, 2f to 2f)
         touch(MotionEvent.ACTION_UP, 2f to 2f)
         assertTrue(idleUntil { !surface.nameEntryActive })
