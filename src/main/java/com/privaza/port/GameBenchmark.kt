@@ -71,12 +71,14 @@ internal class GameBenchmark private constructor(
      * a hex key mask, so "300 3fe" becomes (300, 0x3fe). Sorting by frame lets keys() scan forward
      * only.
      */
-    private val points = File(context.filesDir, "benchmark.input").readLines()
+    private val points = runCatching { File(context.filesDir, "benchmark.input").readLines()
         .also { require(it.firstOrNull()?.trim() == "gba-input v1") { "Invalid benchmark input" } }
         .drop(1).filter { it.isNotBlank() }.map {
             val p = it.trim().split(Regex("\\s+"))
             p[0].toLong() to p[1].toInt(16)
-        }.sortedBy { it.first }
+        }.sortedBy { it.first } }
+        // A script that fails to read or parse closes the writers opened above before it throws.
+        .onFailure { camera.close(); characters.close(); loopReport.close() }.getOrThrow()
     /**
      * Index of the first event whose frame is still ahead of the current frame; it never moves
      * back.
@@ -90,7 +92,8 @@ internal class GameBenchmark private constructor(
 
     init {
         // An empty script is rejected, so keys() always has an event to fall back on once the
-        // cursor moves.
+        // cursor moves; the writers are closed first.
+        if (points.isEmpty()) { camera.close(); characters.close(); loopReport.close() }
         require(points.isNotEmpty()) { "Benchmark input contains no events" }
         characters.write("frame,roster_valid,present,drawn,ids,drawn_ids,duplicates,missing_positions\n")
         // The UI columns are added under the same profileUi test that record() uses, so each row

@@ -194,7 +194,7 @@ final class Page {
                 + "stroke-linecap=\"round\" stroke-linejoin=\"round\" aria-hidden=\"true\">"
                 + "<path d=\"M21 15v4a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-4\"/><polyline points=\"17 8 12 3 7 8\"/>"
                 + "<line x1=\"12\" x2=\"12\" y1=\"3\" y2=\"15\"/></svg><span>" + esc(t(lang, "pick")) + "</span>"
-                + "<input id=\"f\" type=\"file\" accept=\"" + esc(RomInboxConfig.ACCEPT) + "\"></label>"
+                + "<input id=\"f\" type=\"file\" accept=\"" + esc(RomInboxConfig.ACCEPT) + "\"" + (RomInboxConfig.MULTI ? " multiple" : "") + "></label>"
                 + "<p class=\"sub\">" + esc(t(lang, "drop")) + "</p>"
                 + "<ul id=\"fl\"></ul>"
                 + "<div class=\"bar\" id=\"b\" role=\"progressbar\" aria-valuemin=\"0\" aria-valuemax=\"100\"><div id=\"p\"></div></div>"
