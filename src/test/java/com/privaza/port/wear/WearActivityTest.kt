@@ -83,6 +83,9 @@ class WearActivityTest {
 
     private fun key(action: Int, code: Int) = activity.dispatchKeyEvent(KeyEvent(action, code))
 
+    /** Taps the core has taken so far. */
+    private fun tapCount() = Regex("taps ([0-9]+)").find(NativeBridge.gbaStatus())!!.groupValues[1].toInt()
+
     @Test fun withNoRomTheWatchShowsTheInboxAddressThatServesThePage() {
         launch()
         val address = Regex("http://[0-9.]+:([0-9]+)/").find(screen)
@@ -143,7 +146,7 @@ class WearActivityTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT)
         assertTrue(idleUntil { surface.saveSelectorActive })
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_SELECT)
-        val taps = Regex("taps ([0-9]+)").find(NativeBridge.gbaStatus())!!.groupValues[1].toInt()
+        val taps = tapCount()
         val x = surface.width / 2f; val y = surface.height / 2f
         touch(MotionEvent.ACTION_DOWN, x to y)
         touch(MotionEvent.ACTION_UP, x to y)
@@ -158,7 +161,7 @@ class WearActivityTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START)
         assertTrue(idleUntil { surface.nameEntryActive })
         // A click with the mouse's secondary button is a back tap, which name entry keeps open.
-        val before = Regex("taps ([0-9]+)").find(NativeBridge.gbaStatus())!!.groupValues[1].toInt()
+        val before = tapCount()
         touch(MotionEvent.ACTION_DOWN, 2f to 2f, mouse = true, buttons = MotionEvent.BUTTON_SECONDARY)
         touch(MotionEvent.ACTION_UP, 2f to 2f, mouse = true)
         assertTrue(idleUntil { NativeBridge.gbaStatus().contains("taps ${before + 1}") })
