@@ -12,9 +12,6 @@ package com.privaza.port
 import android.app.Activity
 import android.content.Context
 import java.io.File
-import kotlin.io.appendText
-import kotlin.io.readLines
-import kotlin.io.writeText
 
 internal class GameBenchmark private constructor(
     context: Activity, val frames: Int, val paced: Boolean, val view: ViewConfig
@@ -22,7 +19,7 @@ internal class GameBenchmark private constructor(
     /**
      * The context is an Activity, so every extra is read from its intent.
      */
-    private val characterMetrics = (context as Activity).intent
+    private val characterMetrics = context.intent
         .getBooleanExtra("ffta_benchmark_metrics", true)
     private val profileUi = context.intent.getBooleanExtra("ffta_benchmark_profile_ui", false)
     /**
