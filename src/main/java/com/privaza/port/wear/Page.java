@@ -149,7 +149,7 @@ final class Page {
         if (!TABLES.containsKey(lang)) {
             lang = "en";
         }
-        final String game = "Final Fantasy Tactics Advance";
+        final String game = RomInboxConfig.GAME;
         final String accent = hex(RomInboxConfig.ACCENT);
         // The script takes extensions from ACCEPT and keeps only entries that start with a dot, so
         // MIME types are ignored. An empty list accepts any file name.
