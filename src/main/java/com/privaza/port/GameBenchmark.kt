@@ -223,8 +223,8 @@ internal class GameBenchmark private constructor(
             // 0..648 and the extra height to 0..320.
             return GameBenchmark(context, intent.getIntExtra("ffta_benchmark_frames", 9600).coerceIn(600, 30_000),
                 intent.getBooleanExtra("ffta_benchmark_clock", false),
-                ViewConfig(intent.getIntExtra("ffta_benchmark_extra_x", 8).coerceIn(0, 648),
-                    intent.getIntExtra("ffta_benchmark_extra_y", 48).coerceIn(0, 320),
+                ViewConfig(intent.getIntExtra("ffta_benchmark_extra_x", 8).coerceIn(0, ViewConfig.MAX_EXTRA_X),
+                    intent.getIntExtra("ffta_benchmark_extra_y", 48).coerceIn(0, ViewConfig.MAX_EXTRA_Y),
                     intent.getBooleanExtra("ffta_benchmark_fill", false)))
         }
     }

@@ -20,8 +20,8 @@ internal data class ViewConfig(
     val height: Int get() = extraY * 2 + 160
 
     companion object {
-        private const val MAX_EXTRA_X = 648
-        private const val MAX_EXTRA_Y = 320
+        const val MAX_EXTRA_X = 648
+        const val MAX_EXTRA_Y = 320
         private const val STEPS = 6
 
         /**
