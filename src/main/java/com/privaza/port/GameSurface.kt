@@ -115,8 +115,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
                     taps.size < 8) {
                     // The secondary mouse button, held at the press, marks the tap as a back
                     // action; on release it is no longer in the button state.
-                    val back = downBack
-                    taps.offer(ScreenTap(event.x / width, event.y / height, back))
+                    taps.offer(ScreenTap(event.x / width, event.y / height, downBack))
                 }
                 touchingGame = false
             }
@@ -190,8 +189,7 @@ class GameSurface(context: Context, val onError: (String) -> Unit) : GLSurfaceVi
             saveSelectorActive = gbaSaveScreen()
             val request = viewRequest
             val menuBackground = gbaMenuBackground()
-            val benchmarkView = benchmark?.view
-            val view = benchmarkView ?: if (menuBackground) ViewConfig.menu(frames.screenWidth, frames.screenHeight)
+            val view = benchmark?.view ?: if (menuBackground) ViewConfig.menu(frames.screenWidth, frames.screenHeight)
                 else ViewConfig.create(request.aspect, request.zoom, frames.screenWidth, frames.screenHeight)
             val needed = view.width * view.height * 4
             // The direct buffer is reallocated only when the size changes, at four bytes per

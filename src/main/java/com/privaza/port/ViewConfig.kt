@@ -49,9 +49,7 @@ internal data class ViewConfig(
             screenWidth: Int = 2280,
             screenHeight: Int = 1080
         ): Int {
-            val baseView = base(aspect, screenWidth, screenHeight)
-            val baseWidth = baseView.first
-            val baseHeight = baseView.second
+            val (baseWidth, baseHeight) = base(aspect, screenWidth, screenHeight)
             val widthScale = 1536.0 / baseWidth
             val heightScale = 800.0 / baseHeight
             val limit = min(widthScale, heightScale)
@@ -85,9 +83,7 @@ internal data class ViewConfig(
             screenWidth: Int = 2280,
             screenHeight: Int = 1080
         ): ViewConfig {
-            val baseView = base(aspect, screenWidth, screenHeight)
-            val baseWidth = baseView.first
-            val baseHeight = baseView.second
+            val (baseWidth, baseHeight) = base(aspect, screenWidth, screenHeight)
             val clamped = zoom.coerceIn(0, maxZoom(aspect, screenWidth, screenHeight))
             val scale = 2.0.pow(clamped.toDouble() / STEPS)
             // Example: DEVICE at 2280x1080 with zoom 6 scales 337.8 by 2, giving extraX 218,

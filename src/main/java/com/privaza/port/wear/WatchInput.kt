@@ -213,8 +213,7 @@ class WatchInput(val output: AtomicInteger) {
             // Rotation keeps the length, so the engage and keep thresholds mean the same in both
             // modes.
             if (iso) { // rotate by 45 degrees
-                val rx = (sxn + syn) * 0.70710678f; val ry = (syn - sxn) * 0.70710678f
-                sx = rx; sy = ry
+                sx = (sxn + syn) * 0.70710678f; sy = (syn - sxn) * 0.70710678f
             } else { sx = sxn; sy = syn }
             // The anchor follows the finger, so the length stays at most 1; the clamp only bounds
             // the values passed to quantize.
